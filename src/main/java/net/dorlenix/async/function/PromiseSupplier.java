@@ -1,0 +1,6 @@
+package net.dorlenix.async.function;
+
+@FunctionalInterface
+public interface PromiseSupplier<R> {
+  R get() throws Throwable;
+}
