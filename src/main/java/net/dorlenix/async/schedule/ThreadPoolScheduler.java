@@ -14,9 +14,11 @@ import java.util.concurrent.ForkJoinWorkerThread;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Consumer;
 import java.util.stream.IntStream;
 
 /**
@@ -156,7 +158,13 @@ public final class ThreadPoolScheduler implements Scheduler {
 
 		@Override
 		public void run() {
-			while (!tasks.isEmpty()) {
+			while (true) {
+				synchronized (threads) { // Leave only while no task can be handed to this thread
+					if (tasks.isEmpty()) {
+						threads.remove(this);
+						return;
+					}
+				}
 				DummyTask task;
 				try {
 					task = tasks.poll(5L, TimeUnit.SECONDS);
@@ -171,14 +179,9 @@ public final class ThreadPoolScheduler implements Scheduler {
 							task.completeExceptionally(e);
 						}
 						this.currentTask.set(Optional.empty());
-					} else {
-						break;
 					}
 				} catch (InterruptedException e) {
 				}
-			}
-			synchronized (threads) {
-				threads.remove(this);
 			}
 		}
 	}
@@ -225,6 +228,60 @@ public final class ThreadPoolScheduler implements Scheduler {
 		this.tasks.add(task);
 		this.ensureEnoughThreads();
 		return task;
+	}
+
+	@Override
+	public Future<?> scheduleDelay(long delay, TimeUnit unit) {
+		return this.schedule(() -> this.sleep(delay, unit));
+	}
+
+	@Override
+	public Future<?> scheduleRepeating(long period, TimeUnit unit, Consumer<LoopState> task) {
+		return this.schedule(() -> {
+			AtomicInteger iter = new AtomicInteger();
+			LoopState loop = new LoopState(iter);
+
+			while (true) {
+				long start = System.nanoTime();
+				try {
+					task.accept(loop);
+				} catch (Throwable t) {
+					loop.stop();
+					throw t;
+				}
+
+				if (loop.stopped()) {
+					break;
+				}
+
+				// Wait the rest of the period, stopping if the pool shuts down
+				long time = TimeUnit.NANOSECONDS.convert(period, unit);
+				long delta = System.nanoTime() - start;
+				if (delta < time && this.sleep(time - delta, TimeUnit.NANOSECONDS)) {
+					loop.stop();
+					break;
+				}
+
+				iter.getAndIncrement();
+			}
+		});
+	}
+
+	/**
+	 * Waits for the given time, or until the thread pool shuts down (when the
+	 * daemon thread releases {@link #runLock()}).
+	 * 
+	 * @return True if the thread pool is shutting down, false otherwise.
+	 */
+	private boolean sleep(long time, TimeUnit unit) {
+		try {
+			if (this.runLock.tryLock(time, unit)) {
+				this.runLock.unlock(); // Give it back at once, we only wanted to know
+				return true;
+			}
+		} catch (InterruptedException e) {
+		}
+		return false;
 	}
 
 	public static final class DummyTask extends ForkJoinTask<Object> {

@@ -28,7 +28,7 @@ public final class VirtualThreadScheduler implements Scheduler, AutoCloseable {
     public static VirtualThreadScheduler instance() {
         var option = VirtualThreadScheduler.CURRENT.get();
         
-        if (option.isEmpty()) {
+        if (option.isEmpty() || option.get().shutdownFuture.isDone()) { // A closed scheduler takes no new tasks
             CURRENT.set(option = Optional.of(new VirtualThreadScheduler()));
         }
         
