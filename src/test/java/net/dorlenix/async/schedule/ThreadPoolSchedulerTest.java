@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,9 +79,10 @@ class ThreadPoolSchedulerTest {
             "-cp", System.getProperty("java.class.path"),
             ThreadPoolSchedulerTest.class.getName()
         ).redirectErrorStream(true).start();
-        final var exited = process.waitFor(60, TimeUnit.SECONDS);
-        process.destroyForcibly();
-        assertTrue(exited);
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            fail("The JVM did not exit");
+        }
         final var output = new String(process.getInputStream().readAllBytes());
         assertTrue(output.contains("task finished"), output);
         assertTrue(output.contains("Promise worker thread pool has finished working."), output);
