@@ -58,10 +58,7 @@ public final class Channel<T> {
         @Blocking
         private void sendAll(Optional<T> message) {
             for (final var receiver: Channel.this.receivers) {
-                final var future = switch (receiver.queue.size()) {
-                    case 1 -> receiver.queue.removeFirst();
-                    default -> receiver.queue.getLast();
-                };
+                final var future = receiver.queue.getLast();
                 
                 receiver.queue.addLast(new CompletableFuture<>());
                 future.complete(message);
@@ -134,13 +131,16 @@ public final class Channel<T> {
                     return false;
                 }
                 
-                future = switch (queue.size()) {
-                    case 1 -> this.queue.getFirst();
-                    default -> this.queue.removeFirst();
-                };
+                future = this.queue.getFirst();
             }
             
-            return (this.current = future.join()).isPresent();
+            this.current = future.join();
+            
+            try (final var ignored = Channel.this.lock.access()) {
+                this.queue.removeFirst(); // Only the senders append, so the first is still `future`
+            }
+            
+            return this.current.isPresent();
         }
         
         @Override
