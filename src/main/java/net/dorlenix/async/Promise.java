@@ -48,10 +48,22 @@ public final class Promise<R> {
             // Schedule the task on the specified scheduler
             try {
                 scheduler.schedule(() -> task.accept(parent.orElse(null), this)).get();
-            } catch (InterruptedException | ExecutionException e) {
+            } catch (InterruptedException e) {
                 e.printStackTrace();
+            } catch (ExecutionException e) {
+                // The handler's failure fails this promise
+                throw Promise.failure(e);
             }
         });
+    }
+
+    /**
+     * The failure of a promise's task as a {@link PromiseException}, caused by the handler's own throwable.
+     * @param e The failure of the task.
+     * @return The {@link PromiseException} the task threw, or a new one caused by what it threw.
+     */
+    private static PromiseException failure(final ExecutionException e) {
+        return e.getCause() instanceof PromiseException cause ? cause : new PromiseException(e.getCause());
     }
 
     /**
@@ -94,7 +106,7 @@ public final class Promise<R> {
         } catch (InterruptedException e) {
             // Do nothing
         } catch (ExecutionException e) {
-            throw new PromiseException(e.getCause());
+            throw Promise.failure(e);
         }
         return result;
     }
