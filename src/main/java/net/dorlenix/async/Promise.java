@@ -557,7 +557,7 @@ public final class Promise<R> {
      * @see Promise#Promise(Scheduler, Optional, BiConsumer)
      */
     public Promise<R> thenRepeat(final Scheduler scheduler, final long period, final TimeUnit unit, final Consumer<LoopState> handle) {
-        return new Promise<>(scheduler, Optional.of(this), (from, to) -> {
+        return new Promise<>(VirtualThreadScheduler.TryParent.INSTANCE, Optional.of(this), (from, to) -> {
             try {
                 scheduler.scheduleRepeating(period, unit, handle).get();
             } catch (InterruptedException e) {

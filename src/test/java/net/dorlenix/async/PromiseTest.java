@@ -12,15 +12,19 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
 import net.dorlenix.async.schedule.LoopState;
+import net.dorlenix.async.schedule.Scheduler;
 import net.dorlenix.async.schedule.ThreadPoolScheduler;
 import net.dorlenix.async.schedule.VirtualThreadScheduler;
 
@@ -115,6 +119,23 @@ class PromiseTest {
                 loop.stop();
             }).await();
             assertTrue(pooled.get());
+
+            final var thread = Executors.newSingleThreadExecutor(); // A main-thread scheduler
+            final var single = new Scheduler() {
+                public Future<?> schedule(Runnable task) {
+                    return thread.submit(task);
+                }
+
+                public Future<?> scheduleDelay(long delay, TimeUnit unit) {
+                    throw new UnsupportedOperationException();
+                }
+
+                public Future<?> scheduleRepeating(long delay, TimeUnit unit, Consumer<LoopState> task) {
+                    return schedule(() -> task.accept(new LoopState(new AtomicInteger())));
+                }
+            };
+            assertEquals("once", Promise.of("once").thenRepeat(single, 1, LoopState::stop).await());
+            thread.shutdown();
         }
     }
 

@@ -111,6 +111,7 @@ public final class Channel<T> {
             try (final var ignored = Channel.this.lock.access()) {
                 this.open = false;
                 Channel.this.receivers.remove(this);
+                this.queue.getLast().complete(Optional.empty()); // No sender completes it now: wake a waiting `hasNext()`
             }
         }
         
@@ -125,6 +126,10 @@ public final class Channel<T> {
         @Blocking
         public boolean hasNext() {
             final CompletableFuture<Optional<T>> future;
+            
+            if (this.current.isPresent()) { // Still held for `next()`
+                return true;
+            }
             
             try (final var ignored = Channel.this.lock.access()) {
                 if (!this.open && this.queue.size() <= 1) {

@@ -108,8 +108,12 @@ public final class Mutex<T> {
     @Blocking
     public boolean equals(Object obj) {
         if (obj instanceof Mutex<?> other) {
-            try (final var access = this.access(); final var otherAccess = other.access()) {
-                return Objects.equals(access.get(), otherAccess.get());
+            final T value;
+            try (final var access = this.access()) {
+                value = access.get();
+            }
+            try (final var otherAccess = other.access()) {
+                return Objects.equals(value, otherAccess.get());
             }
         }
         return false;

@@ -154,7 +154,8 @@ public final class VirtualThreadScheduler implements Scheduler, AutoCloseable {
                     final var delta = System.nanoTime() - start;
                     
                     if (delta < time) {
-                        if (this.sleep(time - delta, TimeUnit.NANOSECONDS) instanceof SleepResult.ShuttingDown) {
+                        // Shutting down or interrupted (the future was cancelled) ends the loop
+                        if (!(this.sleep(time - delta, TimeUnit.NANOSECONDS) instanceof SleepResult.SleepComplete)) {
                             loop.stop();
                             break;
                         }

@@ -3,6 +3,7 @@ package net.dorlenix.async.channel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +36,7 @@ class ChannelTest {
 
         assertEquals(List.of(1, 2, 3), waited.get(5, TimeUnit.SECONDS));
         final var messages = new ArrayList<Integer>();
+        assertTrue(late.hasNext() && late.hasNext()); // The second call keeps the held message
         for (Optional<Integer> message; (message = late.get()).isPresent(); ) {
             messages.add(message.get());
         }
@@ -42,7 +44,7 @@ class ChannelTest {
     }
 
     @Test
-    void rejectsMisuse() {
+    void rejectsMisuse() throws Exception {
         final var channel = new Channel<String>();
         final var rx = channel.rx();
         final var tx = channel.tx();
@@ -51,7 +53,10 @@ class ChannelTest {
         assertThrows(NoSuchElementException.class, rx::next);
 
         final var closed = channel.rx();
+        final var waited = CompletableFuture.supplyAsync(closed::hasNext);
+        Thread.sleep(100);
         closed.close();
+        assertFalse(waited.get(5, TimeUnit.SECONDS));
         assertFalse(closed.hasNext());
     }
 }

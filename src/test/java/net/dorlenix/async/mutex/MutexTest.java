@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
 class MutexTest {
     @Test
-    void guardsItsValue() {
+    void guardsItsValue() throws Exception {
         final var mutex = Mutex.of(1);
         assertEquals(1, mutex.set(2));
         assertEquals(Mutex.of(2), mutex);
@@ -26,6 +29,11 @@ class MutexTest {
         access.close();
         assertThrows(IllegalStateException.class, access::get);
         assertThrows(IllegalStateException.class, () -> access.set(4));
+
+        final var other = Mutex.of(3); // Comparing both ways at once must not deadlock
+        final var reversed = CompletableFuture.runAsync(() -> IntStream.range(0, 1_000_000).forEach(i -> other.equals(mutex)));
+        IntStream.range(0, 1_000_000).forEach(i -> mutex.equals(other));
+        reversed.get(10, TimeUnit.SECONDS);
     }
 
     @Test

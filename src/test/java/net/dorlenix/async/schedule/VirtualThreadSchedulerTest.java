@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
@@ -41,6 +42,13 @@ class VirtualThreadSchedulerTest {
                 }
             }).get();
             assertEquals(List.of(0, 1, 2), iterations);
+
+            final var runs = new AtomicInteger();
+            scheduler.scheduleRepeating(10, TimeUnit.MILLISECONDS, loop -> runs.incrementAndGet()).cancel(true);
+            Thread.sleep(50);
+            final var cancelled = runs.get();
+            Thread.sleep(100);
+            assertEquals(cancelled, runs.get());
         }
     }
 
