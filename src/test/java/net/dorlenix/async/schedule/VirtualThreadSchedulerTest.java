@@ -44,7 +44,9 @@ class VirtualThreadSchedulerTest {
             assertEquals(List.of(0, 1, 2), iterations);
 
             final var runs = new AtomicInteger();
-            scheduler.scheduleRepeating(10, TimeUnit.MILLISECONDS, loop -> runs.incrementAndGet()).cancel(true);
+            final var repeating = scheduler.scheduleRepeating(10, TimeUnit.MILLISECONDS, loop -> runs.incrementAndGet());
+            Thread.sleep(50); // Cancel while the loop runs, not before it starts
+            repeating.cancel(true);
             Thread.sleep(50);
             final var cancelled = runs.get();
             Thread.sleep(100);
