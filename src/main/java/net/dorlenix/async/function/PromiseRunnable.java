@@ -2,6 +2,8 @@ package net.dorlenix.async.function;
 
 import java.util.concurrent.TimeUnit;
 
+import net.dorlenix.async.Promise;
+
 @FunctionalInterface
 public interface PromiseRunnable {
   void run() throws Throwable;
@@ -12,7 +14,7 @@ public interface PromiseRunnable {
 
   // one tick is 50 ms
   static PromiseRunnable delay(long ticks) {
-    return () -> TimeUnit.MILLISECONDS.sleep(ticks * 50);
+    return () -> TimeUnit.MILLISECONDS.sleep(ticks * Promise.MINECRAFT_TICKS_TO_MILLIS);
   }
 
   static PromiseRunnable delay(long time, TimeUnit unit) {
