@@ -22,8 +22,8 @@ public class MutexMap<K, V> {
     public V put(K key, V value) {
         try (final var access = this.access()) {
             Map<K, Mutex<V>> map = access.get();
-            final var put = map.put(key, new Mutex<>(value));
-            return put == null ? null : put.take();
+            final var previous = map.put(key, new Mutex<>(value));
+            return previous == null ? null : previous.take();
         }
     }
     
